@@ -1,0 +1,14 @@
+package com.fenletra.common.repository.impl
+
+import com.fenletra.data.proto.api.PBMatchDetailResp
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each upstream value yields exactly one PBMatchDetailResp or an exception.
+ */
+class MatchDetailMap2(private val unsafeTransform: Flow<Any?>) : Flow<PBMatchDetailResp> {
+    override suspend fun collect(collector: FlowCollector<PBMatchDetailResp>) {
+        unsafeTransform.collect(MatchDetailMap2Collector(collector))
+    }
+}

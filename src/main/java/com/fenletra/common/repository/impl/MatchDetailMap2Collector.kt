@@ -1,0 +1,21 @@
+package com.fenletra.common.repository.impl
+
+import com.fenletra.common.proto.api.PBResponse
+import com.fenletra.data.proto.api.PBMatchDetailResp
+import kotlinx.coroutines.flow.FlowCollector
+import retrofit2.Response
+
+/**
+ * Unwraps each Retrofit response and parses its data bytes as a PBMatchDetailResp before passing
+ * it on.
+ */
+class MatchDetailMap2Collector<T>(private val collector: FlowCollector<PBMatchDetailResp>) :
+    FlowCollector<Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun emit(value: Any?) {
+        (value as Response<PBResponse>).body()!!.let {
+            val detailResp = PBMatchDetailResp.parseFrom(it.data)
+            collector.emit(detailResp)
+        }
+    }
+}

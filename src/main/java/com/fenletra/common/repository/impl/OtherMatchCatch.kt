@@ -1,0 +1,13 @@
+package com.fenletra.common.repository.impl
+
+import com.fenletra.common.model.base.BaseModel
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class OtherMatchCatch(private val collector: FlowCollector<BaseModel>) {
+    /**
+     * Any upstream failure becomes a fail model with code -1, and the message may be null.
+     */
+    suspend operator fun invoke(it: Throwable) {
+        collector.emit(BaseModel.onFail(-1, it.message))
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenletra.common.repository.impl
+
+import com.fenletra.common.proto.api.PBResponse
+import com.fenletra.live.proto.api.PBLiveMatchList
+import kotlinx.coroutines.flow.FlowCollector
+import retrofit2.Response
+
+class OtherMatchMap2Collector<T>(private val collector: FlowCollector<PBLiveMatchList>) :
+    FlowCollector<Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun emit(value: Any?) {
+        (value as Response<PBResponse>).body()!!.let {
+            val list = PBLiveMatchList.parseFrom(it.data)
+            collector.emit(list)
+        }
+    }
+}
