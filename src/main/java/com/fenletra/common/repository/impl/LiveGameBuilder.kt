@@ -3,8 +3,8 @@ package com.fenletra.common.repository.impl
 import com.fenletra.common.proto.common.PBLanguage
 import com.fenletra.common.proto.common.PBSportType
 import com.fenletra.common.repository.api.DataAPI
-import gd.g_2
-import gd.k_2
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
 import java.util.LinkedHashMap
 
 //取版本 -> 请求直播 -> 解析, 出错时交给错误处理
@@ -13,21 +13,19 @@ class LiveGameBuilder(
     private val repository: MatchRepository,
     private val lang: PBLanguage
 ) {
-    suspend operator fun invoke(collector: g_2<Any?>) {
+    suspend operator fun invoke(collector: FlowCollector<Any?>) {
         val params = LinkedHashMap<String, String>()
         params["sportType"] = type.number.toString()
-        // Chain order is page signature, then version request, then decode; LiveGameErrorHandler
-        // receives the caller's collector.
-        val flow = k_2(
-            LiveGameDecodeFlow(
-                LiveGameVersionFlow(
-                    repository.getPageBS(DataAPI.Page.HOME, params),
-                    repository, lang, type
-                )
-            ),
-            LiveGameErrorHandler(collector)
-        )
-        // Results reach the caller through LiveGameResultCollector.
-        flow.collect(LiveGameResultCollector(collector))
+        // Chain order is page signature, then version request, then decode;
+        // MatchRepositoryGetLiveGameCatch receives the caller's collector.
+        val flow = LiveGameDecodeFlow(
+            LiveGameVersionFlow(
+                repository.getPageBS(DataAPI.Page.HOME, params),
+                repository, lang, type
+            )
+        ).catch { MatchRepositoryGetLiveGameCatch(collector)(this, it) }
+        // Results reach the caller through MatchRepositoryGetLiveGameEmitter.
+        @Suppress("UNCHECKED_CAST")
+        flow.collect(MatchRepositoryGetLiveGameEmitter<Any?>(collector) as FlowCollector<Any?>)
     }
 }

@@ -2,14 +2,14 @@ package com.fenletra.common.repository.impl
 
 import com.fenletra.common.proto.api.PBResponse
 import com.fenletra.data.proto.api.PBMatchLiveResp
-import gd.g_2
-import re.o0_2
+import kotlinx.coroutines.flow.FlowCollector
+import retrofit2.Response
 
-class LiveGameDecodeCollector<T>(private val downstream: g_2<T>) : g_2<T> {
+class LiveGameDecodeCollector<T>(private val downstream: FlowCollector<T>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        value as o0_2<*>
-        // Throws if b is null or not a PBResponse; only body.data is parsed.
-        val body = value.b!! as PBResponse
+        value as Response<*>
+        // Throws if body() is null or not a PBResponse; only body.data is parsed.
+        val body = value.body()!! as PBResponse
         downstream.emit(PBMatchLiveResp.parseFrom(body.data) as T)
     }
 }

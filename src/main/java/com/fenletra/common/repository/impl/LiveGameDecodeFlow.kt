@@ -1,12 +1,12 @@
 package com.fenletra.common.repository.impl
 
-import gd.f_2
-import gd.g_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class LiveGameDecodeFlow(
-    private val upstream: f_2<Any?>
-) : f_2<Any?> {
-    override suspend fun collect(collector: g_2<Any?>) {
+    private val upstream: Flow<Any?>
+) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         // Decoding runs only while collecting; each collect re-collects upstream.
         upstream.collect(LiveGameDecodeCollector(collector))
     }

@@ -5,18 +5,18 @@ import com.fenletra.common.proto.common.PBSportType
 import com.fenletra.common.utils.LogUtils
 import com.fenletra.common.utils.MessageDigestUtils
 import com.fenletra.data.proto.api.PBBodySignatureResp
-import gd.g_2
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Turns each upstream signature response into one live-game request and emits that request's
  * result downstream.
  */
 class LiveGameVersionCollector<T>(
-    private val downstream: g_2<T>,
+    private val downstream: FlowCollector<T>,
     private val repository: MatchRepository,
     private val lang: PBLanguage,
     private val type: PBSportType,
-) : g_2<T> {
+) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Upstream must emit PBBodySignatureResp; anything else throws ClassCastException here.
         value as PBBodySignatureResp
@@ -29,7 +29,7 @@ class LiveGameVersionCollector<T>(
             val param = "language=${lang.number}&sportType=${type.number}&stream=true"
             // Field order and values feed the md5, e.g. language 1, sport 2 gives
             // "language=1&sportType=2&stream=true".
-            bd.m_2.g0(6, MessageDigestUtils.md5(param))
+            MessageDigestUtils.md5(param).take(6)
         } else ""
         downstream.emit(
             repository.dataAPI.getLiveGame(

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class MatchDetailMap2(private val unsafeTransform: Flow<Any?>) : Flow<PBMatchDetailResp> {
     override suspend fun collect(collector: FlowCollector<PBMatchDetailResp>) {
-        unsafeTransform.collect(MatchDetailMap2Collector(collector))
+        unsafeTransform.collect(MatchDetailMap2Collector<PBMatchDetailResp>(collector))
     }
 }

@@ -2,9 +2,9 @@ package com.fenletra.common.repository.impl
 
 import com.fenletra.common.model.base.BaseModel
 import com.fenletra.data.proto.api.PBMatchDetailResp
-import gd.g_2
+import kotlinx.coroutines.flow.FlowCollector
 
-class MatchDetailResultCollector(private val downstream: g_2<Any?>) : g_2<PBMatchDetailResp> {
+class MatchDetailResultCollector(private val downstream: FlowCollector<Any?>) : FlowCollector<PBMatchDetailResp> {
     /**
      * Wraps each detail response with onSuccess before passing it on.
      */

@@ -5,15 +5,15 @@ import com.fenletra.common.proto.common.PBSportType
 import com.fenletra.common.utils.LogUtils
 import com.fenletra.common.utils.MessageDigestUtils
 import com.fenletra.data.proto.api.PBBodySignatureResp
-import gd.g_2
+import kotlinx.coroutines.flow.FlowCollector
 
 class MatchDetailVersionCollector<T>(
-    private val downstream: g_2<T>,
+    private val downstream: FlowCollector<T>,
     private val repository: MatchRepository,
     private val matchId: Long,
     private val lang: PBLanguage,
     private val type: PBSportType,
-) : g_2<T> {
+) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         value as PBBodySignatureResp
         //接口返回的版本号
@@ -25,7 +25,7 @@ class MatchDetailVersionCollector<T>(
             val param = "matchId=$matchId&language=${lang.number}&sportType=${type.number}&stream=true"
             // matchId is signed first, e.g. matchId 7, language 1, sport 2 gives
             // "matchId=7&language=1&sportType=2&stream=true".
-            bd.m_2.g0(6, MessageDigestUtils.md5(param))
+            MessageDigestUtils.md5(param).take(6)
         } else ""
         downstream.emit(
             repository.dataAPI.getMatchDetail(

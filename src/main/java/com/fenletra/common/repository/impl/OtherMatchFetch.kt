@@ -3,6 +3,7 @@ package com.fenletra.common.repository.impl
 import com.fenletra.common.model.base.BaseModel
 import com.fenletra.common.proto.common.PBLanguage
 import com.fenletra.common.proto.common.PBSportType
+import com.fenletra.live.proto.api.PBLiveMatchList
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import java.util.LinkedHashMap
@@ -12,7 +13,7 @@ internal class OtherMatchFetch(
     private val repository: MatchRepository,
     private val lang: PBLanguage
 ) {
-    suspend operator fun invoke(collector: FlowCollector<BaseModel>) {
+    suspend operator fun invoke(collector: FlowCollector<BaseModel<PBLiveMatchList>>) {
         // The steps run as the signature request, then getOtherGame, then parsing; catch comes
         // before collect, so errors in OtherMatchCollector pass through unchanged.
         OtherMatchMap1(
@@ -24,7 +25,7 @@ internal class OtherMatchFetch(
             ), lang, type, repository
         ).let { OtherMatchMap2(it) }
             .catch { OtherMatchCatch(collector)(it) }
-            .collect(OtherMatchCollector(collector))
+            .collect(OtherMatchCollector<PBLiveMatchList>(collector))
     }
 
 }

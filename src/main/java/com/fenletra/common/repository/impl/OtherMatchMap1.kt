@@ -16,6 +16,6 @@ class OtherMatchMap1(
     private val repository: MatchRepository
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        unsafeTransform.collect(OtherMatchMap1Collector(collector, lang, type, repository))
+        unsafeTransform.collect(OtherMatchMap1Collector<Any?>(collector, lang, type, repository))
     }
 }

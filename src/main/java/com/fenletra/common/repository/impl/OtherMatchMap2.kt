@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class OtherMatchMap2(private val unsafeTransform: Flow<Any?>) : Flow<PBLiveMatchList> {
     override suspend fun collect(collector: FlowCollector<PBLiveMatchList>) {
-        unsafeTransform.collect(OtherMatchMap2Collector(collector))
+        unsafeTransform.collect(OtherMatchMap2Collector<PBLiveMatchList>(collector))
     }
 
 }
