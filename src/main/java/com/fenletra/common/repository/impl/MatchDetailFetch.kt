@@ -23,7 +23,7 @@ internal class MatchDetailFetch(
                 put("matchId", matchId.toString())
             }),
             repository, matchId, lang, type
-        ).let { MatchDetailMap2(it) }.catch {
+        ).let { MatchDetailDecodeFlow(it) }.catch {
             MatchDetailErrorHandler(collector as FlowCollector<Any?>)(this as FlowCollector<Any?>, it)
         }.collect(MatchDetailResultCollector(collector as FlowCollector<Any?>))
     }

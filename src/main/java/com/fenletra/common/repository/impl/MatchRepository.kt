@@ -37,11 +37,11 @@ class MatchRepository(baseUrl: String) {
         PageBSMapFlow(flow { emit(dataAPI.getPageBS(page, params)) })
 
     fun getOtherBS(params: Map<String, String>): Flow<PBBodySignatureResp> =
-        MatchRepositoryGetBsMap1(flow { emit(liveAPI.getOtherBS(params)) })
+        OtherBSMapFlow(flow { emit(liveAPI.getOtherBS(params)) })
 
     @Suppress("UNCHECKED_CAST")
     fun getLiveGame(type: PBSportType, lang: PBLanguage): Flow<BaseModel<PBMatchLiveResp>> = flow {
-        LiveGameBuilder(type, this@MatchRepository, lang)(this as FlowCollector<Any?>)
+        LiveGameFetch(type, this@MatchRepository, lang)(this as FlowCollector<Any?>)
     }
 
     fun getMatchDetail(

@@ -15,17 +15,17 @@ internal class OtherMatchFetch(
 ) {
     suspend operator fun invoke(collector: FlowCollector<BaseModel<PBLiveMatchList>>) {
         // The steps run as the signature request, then getOtherGame, then parsing; catch comes
-        // before collect, so errors in OtherMatchCollector pass through unchanged.
-        OtherMatchMap1(
+        // before collect, so errors in OtherMatchResultCollector pass through unchanged.
+        OtherMatchVersionFlow(
             repository.getOtherBS(
                 LinkedHashMap<String, String>().apply {
                     put("code", "100")
                     put("sportType", type.number.toString())
                 }
             ), lang, type, repository
-        ).let { OtherMatchMap2(it) }
-            .catch { OtherMatchCatch(collector)(it) }
-            .collect(OtherMatchCollector<PBLiveMatchList>(collector))
+        ).let { OtherMatchDecodeFlow(it) }
+            .catch { OtherMatchErrorHandler(collector)(it) }
+            .collect(OtherMatchResultCollector<PBLiveMatchList>(collector))
     }
 
 }

@@ -5,7 +5,7 @@ import com.fenletra.data.proto.api.PBBodySignatureResp
 import kotlinx.coroutines.flow.FlowCollector
 import retrofit2.Response
 
-class MatchRepositoryGetBsMap1Collector<T>(
+class OtherBSMapCollector<T>(
     private val unsafeFlow: FlowCollector<PBBodySignatureResp>
 ) : FlowCollector<Response<PBResponse>> {
     override suspend fun emit(value: Response<PBResponse>) {

@@ -9,7 +9,7 @@ import retrofit2.Response
  * Unwraps each Retrofit response and parses its data bytes as a PBMatchDetailResp before passing
  * it on.
  */
-class MatchDetailMap2Collector<T>(private val collector: FlowCollector<PBMatchDetailResp>) :
+class MatchDetailDecodeCollector<T>(private val collector: FlowCollector<PBMatchDetailResp>) :
     FlowCollector<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {

@@ -5,7 +5,7 @@ import com.fenletra.live.proto.api.PBLiveMatchList
 import kotlinx.coroutines.flow.FlowCollector
 import retrofit2.Response
 
-class OtherMatchMap2Collector<T>(private val collector: FlowCollector<PBLiveMatchList>) :
+class OtherMatchDecodeCollector<T>(private val collector: FlowCollector<PBLiveMatchList>) :
     FlowCollector<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A failure result always has code -1 and the throwable's message, which may be null.
  */
-internal class MatchRepositoryGetLiveGameCatch(
+internal class LiveGameErrorHandler(
     private val flowCollector: FlowCollector<BaseModel<PBMatchLiveResp>>
 ) {
     // The failure goes to the outer collector, not to the upstream one

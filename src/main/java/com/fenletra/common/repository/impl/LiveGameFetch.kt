@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.catch
 import java.util.LinkedHashMap
 
 //取版本 -> 请求直播 -> 解析, 出错时交给错误处理
-class LiveGameBuilder(
+class LiveGameFetch(
     private val type: PBSportType,
     private val repository: MatchRepository,
     private val lang: PBLanguage
@@ -17,15 +17,15 @@ class LiveGameBuilder(
         val params = LinkedHashMap<String, String>()
         params["sportType"] = type.number.toString()
         // Chain order is page signature, then version request, then decode;
-        // MatchRepositoryGetLiveGameCatch receives the caller's collector.
+        // LiveGameErrorHandler receives the caller's collector.
         val flow = LiveGameDecodeFlow(
             LiveGameVersionFlow(
                 repository.getPageBS(DataAPI.Page.HOME, params),
                 repository, lang, type
             )
-        ).catch { MatchRepositoryGetLiveGameCatch(collector)(this, it) }
-        // Results reach the caller through MatchRepositoryGetLiveGameEmitter.
+        ).catch { LiveGameErrorHandler(collector)(this, it) }
+        // Results reach the caller through LiveGameResultCollector.
         @Suppress("UNCHECKED_CAST")
-        flow.collect(MatchRepositoryGetLiveGameEmitter<Any?>(collector) as FlowCollector<Any?>)
+        flow.collect(LiveGameResultCollector<Any?>(collector) as FlowCollector<Any?>)
     }
 }

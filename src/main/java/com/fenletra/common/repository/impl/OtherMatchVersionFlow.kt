@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each upstream PBBodySignatureResp triggers one getOtherGame call, and that call's result is
  * emitted untyped as Any?.
  */
-class OtherMatchMap1(
+class OtherMatchVersionFlow(
     private val unsafeTransform: Flow<Any?>,
     private val lang: PBLanguage,
     private val type: PBSportType,
     private val repository: MatchRepository
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        unsafeTransform.collect(OtherMatchMap1Collector<Any?>(collector, lang, type, repository))
+        unsafeTransform.collect(OtherMatchVersionCollector<Any?>(collector, lang, type, repository))
     }
 }

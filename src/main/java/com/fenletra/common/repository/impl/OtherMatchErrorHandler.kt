@@ -4,7 +4,7 @@ import com.fenletra.common.model.base.BaseModel
 import com.fenletra.live.proto.api.PBLiveMatchList
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OtherMatchCatch(private val collector: FlowCollector<BaseModel<PBLiveMatchList>>) {
+internal class OtherMatchErrorHandler(private val collector: FlowCollector<BaseModel<PBLiveMatchList>>) {
     /**
      * Any upstream failure becomes a fail model with code -1, and the message may be null.
      */

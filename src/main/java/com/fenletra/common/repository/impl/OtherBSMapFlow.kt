@@ -9,13 +9,13 @@ import retrofit2.Response
 /**
  * Nothing is requested until collect is called; each upstream response is parsed as it arrives.
  */
-class MatchRepositoryGetBsMap1(
+class OtherBSMapFlow(
     private val unsafeTransform: Flow<Response<PBResponse>>
 ) : Flow<PBBodySignatureResp> {
     override suspend fun collect(collector: FlowCollector<PBBodySignatureResp>) {
         // Each collect call wraps the given collector anew.
         unsafeTransform.collect(
-            MatchRepositoryGetBsMap1Collector<PBBodySignatureResp>(collector)
+            OtherBSMapCollector<PBBodySignatureResp>(collector)
         )
     }
 }
