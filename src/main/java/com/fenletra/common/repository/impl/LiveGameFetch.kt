@@ -26,6 +26,6 @@ class LiveGameFetch(
         ).catch { LiveGameErrorHandler(collector)(this, it) }
         // Results reach the caller through LiveGameResultCollector.
         @Suppress("UNCHECKED_CAST")
-        flow.collect(LiveGameResultCollector<Any?>(collector) as FlowCollector<Any?>)
+        flow.collect(LiveGameResultCollector(collector) as FlowCollector<Any?>)
     }
 }

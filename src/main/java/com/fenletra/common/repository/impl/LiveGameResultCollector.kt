@@ -4,7 +4,7 @@ import com.fenletra.common.model.base.BaseModel
 import com.fenletra.data.proto.api.PBMatchLiveResp
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LiveGameResultCollector<T>(
+internal class LiveGameResultCollector(
     private val flowCollector: FlowCollector<BaseModel<PBMatchLiveResp>>
 ) : FlowCollector<PBMatchLiveResp> {
     /**

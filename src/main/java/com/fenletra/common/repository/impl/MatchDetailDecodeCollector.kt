@@ -9,13 +9,12 @@ import retrofit2.Response
  * Unwraps each Retrofit response and parses its data bytes as a PBMatchDetailResp before passing
  * it on.
  */
-class MatchDetailDecodeCollector<T>(private val collector: FlowCollector<PBMatchDetailResp>) :
+class MatchDetailDecodeCollector(private val collector: FlowCollector<PBMatchDetailResp>) :
     FlowCollector<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
         (value as Response<PBResponse>).body()!!.let {
-            val detailResp = PBMatchDetailResp.parseFrom(it.data)
-            collector.emit(detailResp)
+            collector.emit(PBMatchDetailResp.parseFrom(it.data))
         }
     }
 }

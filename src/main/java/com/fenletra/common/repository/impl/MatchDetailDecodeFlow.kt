@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each upstream value yields exactly one PBMatchDetailResp or an exception.
  */
-class MatchDetailDecodeFlow(private val unsafeTransform: Flow<Any?>) : Flow<PBMatchDetailResp> {
+class MatchDetailDecodeFlow(private val upstream: Flow<Any?>) : Flow<PBMatchDetailResp> {
     override suspend fun collect(collector: FlowCollector<PBMatchDetailResp>) {
-        unsafeTransform.collect(MatchDetailDecodeCollector<PBMatchDetailResp>(collector))
+        upstream.collect(MatchDetailDecodeCollector(collector))
     }
 }

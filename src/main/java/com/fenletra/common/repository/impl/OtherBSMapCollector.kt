@@ -5,8 +5,8 @@ import com.fenletra.data.proto.api.PBBodySignatureResp
 import kotlinx.coroutines.flow.FlowCollector
 import retrofit2.Response
 
-class OtherBSMapCollector<T>(
-    private val unsafeFlow: FlowCollector<PBBodySignatureResp>
+class OtherBSMapCollector(
+    private val downstream: FlowCollector<PBBodySignatureResp>
 ) : FlowCollector<Response<PBResponse>> {
     override suspend fun emit(value: Response<PBResponse>) {
         // A null body throws NullPointerException here, so collection stops and nothing is
@@ -15,6 +15,6 @@ class OtherBSMapCollector<T>(
             value.body()!!.data
         )
         // Exactly one parsed value is emitted per upstream response.
-        unsafeFlow.emit(pbBodySignatureResp)
+        downstream.emit(pbBodySignatureResp)
     }
 }

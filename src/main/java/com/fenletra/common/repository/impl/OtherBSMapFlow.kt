@@ -10,12 +10,12 @@ import retrofit2.Response
  * Nothing is requested until collect is called; each upstream response is parsed as it arrives.
  */
 class OtherBSMapFlow(
-    private val unsafeTransform: Flow<Response<PBResponse>>
+    private val upstream: Flow<Response<PBResponse>>
 ) : Flow<PBBodySignatureResp> {
     override suspend fun collect(collector: FlowCollector<PBBodySignatureResp>) {
         // Each collect call wraps the given collector anew.
-        unsafeTransform.collect(
-            OtherBSMapCollector<PBBodySignatureResp>(collector)
+        upstream.collect(
+            OtherBSMapCollector(collector)
         )
     }
 }

@@ -5,13 +5,12 @@ import com.fenletra.live.proto.api.PBLiveMatchList
 import kotlinx.coroutines.flow.FlowCollector
 import retrofit2.Response
 
-class OtherMatchDecodeCollector<T>(private val collector: FlowCollector<PBLiveMatchList>) :
+class OtherMatchDecodeCollector(private val collector: FlowCollector<PBLiveMatchList>) :
     FlowCollector<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
         (value as Response<PBResponse>).body()!!.let {
-            val list = PBLiveMatchList.parseFrom(it.data)
-            collector.emit(list)
+            collector.emit(PBLiveMatchList.parseFrom(it.data))
         }
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each upstream response becomes one PBLiveMatchList, and errors propagate to the caller's catch.
  */
-class OtherMatchDecodeFlow(private val unsafeTransform: Flow<Any?>) : Flow<PBLiveMatchList> {
+class OtherMatchDecodeFlow(private val upstream: Flow<Any?>) : Flow<PBLiveMatchList> {
     override suspend fun collect(collector: FlowCollector<PBLiveMatchList>) {
-        unsafeTransform.collect(OtherMatchDecodeCollector<PBLiveMatchList>(collector))
+        upstream.collect(OtherMatchDecodeCollector(collector))
     }
 
 }

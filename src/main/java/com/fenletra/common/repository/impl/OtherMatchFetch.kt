@@ -25,7 +25,7 @@ internal class OtherMatchFetch(
             ), lang, type, repository
         ).let { OtherMatchDecodeFlow(it) }
             .catch { OtherMatchErrorHandler(collector)(it) }
-            .collect(OtherMatchResultCollector<PBLiveMatchList>(collector))
+            .collect(OtherMatchResultCollector(collector))
     }
 
 }

@@ -4,7 +4,7 @@ import com.fenletra.common.model.base.BaseModel
 import com.fenletra.live.proto.api.PBLiveMatchList
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class OtherMatchResultCollector<T>(private val collector: FlowCollector<BaseModel<PBLiveMatchList>>) :
+internal class OtherMatchResultCollector(private val collector: FlowCollector<BaseModel<PBLiveMatchList>>) :
     FlowCollector<PBLiveMatchList> {
     /**
      * Every parsed list is wrapped as a success model; an empty list still counts as success.

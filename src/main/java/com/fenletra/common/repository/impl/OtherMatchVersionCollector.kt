@@ -6,7 +6,7 @@ import com.fenletra.common.utils.MessageDigestUtils
 import com.fenletra.data.proto.api.PBBodySignatureResp
 import kotlinx.coroutines.flow.FlowCollector
 
-class OtherMatchVersionCollector<T>(
+class OtherMatchVersionCollector(
     private val collector: FlowCollector<Any?>,
     private val lang: PBLanguage,
     private val type: PBSportType,

@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * emitted untyped as Any?.
  */
 class OtherMatchVersionFlow(
-    private val unsafeTransform: Flow<Any?>,
+    private val upstream: Flow<Any?>,
     private val lang: PBLanguage,
     private val type: PBSportType,
     private val repository: MatchRepository
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        unsafeTransform.collect(OtherMatchVersionCollector<Any?>(collector, lang, type, repository))
+        upstream.collect(OtherMatchVersionCollector(collector, lang, type, repository))
     }
 }
